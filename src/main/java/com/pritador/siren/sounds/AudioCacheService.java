@@ -456,9 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheDirPath() {
         if (cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         else
             return "";
     }
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // DOWNLOADING/DOWNLOADED broadcasts are only honoured for URIs present in the map.
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-        final File cacheDir = new File(cache.getCacheDir());
+        final File cacheDir = new File(cache.getCacheDirPath());
         cacheDir.mkdirs();
 
         final String toPath = cache.generatePath(fromUri);
@@ -710,6 +710,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (fileName.equals(loadingFile))
             return;
+
+        // While a save runs, the load waits in pendingLoadFile until the saver reports.
+        if (saving) {
+            pendingLoadFile = fileName;
+            return;
+        }
 
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra("com.pritador.siren.sounds.extra.FILENAME", fileName);
