@@ -42,14 +42,11 @@ abstract class HelperService extends IntentService {
     }
 
     /**
-     * Sends the reply unless the request was already answered (cancelled); false if it was.
+     * Sends the reply unless the request was already answered (cancelled).
      */
-    boolean send(Intent request, Intent reply) {
-        if (!pending.remove(request))
-            return false;
-
-        sendBroadcast(reply);
-        return true;
+    void send(Intent request, Intent reply) {
+        if (pending.remove(request))
+            sendBroadcast(reply);
     }
 
     @Override
