@@ -551,8 +551,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     @Override
                     public void onDeleteResult(boolean value) {
                         if (value) {
-                            cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            // The service's own setters, as onDestroy may have cleared the cache.
+                            setDownloaded(fromUri, false);
+                            setStatus(fromUri, CacheItem.Status.READY);
 
                             broadcastDeleted(fromUri, filePath);
                         } else {

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -179,6 +180,18 @@ public class AudioCacheServiceTest {
         assertEquals("com.pritador.siren.sounds.AudioCache.broadcast.ERROR", error.getAction());
         assertEquals("Unable to delete file " + folder.getPath(), error.getStringExtra("com.pritador.siren.sounds.extra.ERROR_MESSAGE"));
         assertTrue(host.store.isDownloaded(base + "folder"));
+
+        // A deletion that ends after the service is destroyed still deletes, without a crash.
+        host.step("DOWNLOAD " + base + "b.mp3");
+        File b = new File(host.store.getFilePath(base + "b.mp3"));
+        List<Runnable> deletions = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletions::add);
+        host.controller.withIntent(new Intent("com.pritador.siren.sounds.AudioCache.action.DELETE")
+                .putExtra("com.pritador.siren.sounds.extra.FROM_URI", base + "b.mp3")).startCommand(0, 1);
+        host.controller.destroy();
+        deletions.forEach(Runnable::run);
+        host.settle();
+        assertFalse(b.exists());
     }
 
     @Test
