@@ -549,8 +549,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // with downloaded cleared, so a later downloadAudio fetches it again.
                 new FileDeleteTask(new FileDeleteTask.Callback() {
                     @Override
-                    public void onDeleteResult(boolean value) {
-                        if (value) {
+                    public void onDeleteResult(boolean deleted) {
+                        if (deleted) {
                             // The service's own setters, as onDestroy may have cleared the cache.
                             setDownloaded(fromUri, false);
                             setStatus(fromUri, CacheItem.Status.READY);
