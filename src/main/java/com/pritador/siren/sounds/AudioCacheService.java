@@ -282,9 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, filter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -294,13 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
+            registerAppReceiver(saverReceiver, filter);
 
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-
-                saving = false;
-                savingFile = "";
-            }
+            saving = false;
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -310,13 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
+            registerAppReceiver(loaderReceiver, filter);
 
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-
-                loading = false;
-                loadingFile = "";
-            }
+            loading = false;
+            loadingFile = "";
         }
     }
 
