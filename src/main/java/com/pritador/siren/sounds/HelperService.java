@@ -51,10 +51,12 @@ abstract class HelperService extends IntentService {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
         super.onDestroy();
 
+        // Replies first, so a request that stops on seeing destroyed finds itself answered.
         for (Intent request : pending.toArray(new Intent[0]))
             send(request, reply(request, "CANCELLED"));
+
+        destroyed = true;
     }
 }
